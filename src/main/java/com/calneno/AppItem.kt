@@ -1,0 +1,28 @@
+package com.calneno
+
+import android.graphics.Bitmap
+
+/**
+ * One entry per package; fields are mutable vars updated in place as loading and downloading
+ * progress. iconBitmap is a transient field, so Java serialization skips it and it comes back
+ * null.
+ */
+data class AppItem(
+    val packageName: String,
+    var appLabel: String = "",
+    var installedVersionName: String = "未安裝",
+    var installedVersionCode: Long = 0L,
+    var latestVersionName: String = "—",
+    @Suppress("unused") var latestVersionCode: Long = 0L,
+    var downloadUrl: String = "",
+    var iconUrl: String = "",
+    @Transient var iconBitmap: Bitmap? = null,
+    @Suppress("unused") var releaseNote: String = "",
+    var needUpdate: Boolean = false,
+    var isLoading: Boolean = false,
+    @Suppress("unused") var errorMsg: String = "",
+    var isDownloading: Boolean = false,
+    var downloadProgress: Int = 0,
+    var downloadStatus: String = "",
+    @Suppress("unused") var requiresPassword: Boolean = false
+)
