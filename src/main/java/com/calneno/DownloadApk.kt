@@ -42,18 +42,18 @@ internal suspend fun MainActivity.downloadApk(
                         val mb = if (total > 0)
                             "下載中 ${"%.1f".format(dlMb)} / ${"%.1f".format(totalMb)} MB"
                         else "已下載 ${"%.1f".format(dlMb)} MB"
-                        withContext(Dispatchers.Main) { updateDownloadProgress(item, progress, mb, this@downloadApk, pos) }
+                        withContext(Dispatchers.Main) { updateDownloadProgress(item, progress, mb, pos) }
                     }
                 }
             }
         }
         withContext(Dispatchers.Main) {
-            installDownloaded(item, this@downloadApk, pos, forceReinstall, dest, filename)
+            finishDownload(item, pos, forceReinstall, dest, filename)
         }
     } catch (e: Exception) {
         dest.delete()
         withContext(Dispatchers.Main) {
-            reportDownloadError(item, this@downloadApk, pos, e)
+            finishDownloadError(item, pos, e)
         }
     }
 }

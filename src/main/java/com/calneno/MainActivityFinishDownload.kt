@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import java.io.File
 
 internal suspend fun MainActivity.finishDownload(item: AppItem, pos: Int, forceReinstall: Boolean, destFile: File, filename: String) {
-            item.downloading = false
+            item.isDownloading = false
             item.downloadProgress = 100
             adapter.notifyItemChanged(pos)
 

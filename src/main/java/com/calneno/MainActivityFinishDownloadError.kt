@@ -4,7 +4,7 @@ package com.calneno
  * Clears the downloading flag before reporting, so the row stops showing progress.
  */
 internal suspend fun MainActivity.finishDownloadError(item: AppItem, pos: Int, e: Exception) {
-            item.downloading = false
+            item.isDownloading = false
             adapter.notifyItemChanged(pos)
             showError("下載失敗", e.message)
         }

@@ -13,7 +13,7 @@ internal suspend fun MainActivity.recheckInstalled(item: AppItem, pos: Int) {
             item.installedVersionName = getInstalledVersionName(item.packageName)
             item.needUpdate = item.latestVersionCode > item.installedVersionCode
             item.errorMsg = ""
-            item.loading = false
+            item.isLoading = false
             if (prevCode != item.installedVersionCode) {
                 // A code above zero means the package is installed, so its icon is loaded and sent
                 // to the server; otherwise the icon is cleared.
