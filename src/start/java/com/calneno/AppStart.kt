@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -67,14 +69,16 @@ class AppStart {
     }
 }
 
-/** The device holds this app, as the system's package manager reports it. */
+/** The device holds this app, as the system's package manager reports it (its icon a plain colour). */
 fun installPackage(pkg: String, versionName: String, versionCode: Long) {
-    shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    pm.installPackage(PackageInfo().apply {
         packageName = pkg
         this.versionName = versionName
         longVersionCode = versionCode
         applicationInfo = ApplicationInfo().apply { packageName = pkg }
     })
+    pm.setApplicationIcon(pkg, ColorDrawable(Color.HSVToColor(floatArrayOf((pkg.hashCode() and 0xff) * 1.4f, 0.7f, 0.8f))))
 }
 
 /** The app's server setting (MainActivity.SERVER_URL). */

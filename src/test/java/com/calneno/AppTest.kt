@@ -1,0 +1,64 @@
+package com.calneno
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.StubServer
+
+/** MainActivity started as the app starts, against the server replacement on a catalogue of the test's. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val servers = mutableListOf<StubServer>()
+    lateinit var activity: MainActivity
+
+    /** Serves these catalogue lines, and the files under tmp.root; the app is pointed at it. */
+    fun serve(vararg lines: String) =
+        StubServer(tmp.newFile().apply { writeText(lines.joinToString("\n")) }, tmp.root).start()
+            .also { servers += it; pointAppAt(it.url) }
+
+    fun launch() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { toolbar().subtitle != null }
+    }
+
+    fun toolbar() = activity.findViewById<MaterialToolbar>(R.id.toolbar)
+
+    fun view(pos: Int, id: Int): View {
+        val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        rv.scrollToPosition(pos)
+        idleUntil { rv.findViewHolderForAdapterPosition(pos) != null }
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById(id)
+    }
+
+    fun text(pos: Int, id: Int) = (view(pos, id) as TextView).text.toString()
+
+    fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+    fun zip(name: String, vararg entries: Pair<String, ByteArray>) =
+        ZipOutputStream(File(tmp.root, name).outputStream()).use { out ->
+            entries.forEach { (entry, bytes) -> out.putNextEntry(ZipEntry(entry)); out.write(bytes) }
+        }
+
+    // FileProvider keeps each authority's roots in a static map; every test has its own files dir
+    @Before
+    fun forgetFileProviderRoots() =
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
+
+    @After
+    fun stopServers() = servers.forEach { it.stop() }
+}
