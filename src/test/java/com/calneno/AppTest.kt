@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.StubServer
 
@@ -24,6 +25,7 @@ import stubs.StubServer
 abstract class AppTest {
     @get:Rule val tmp = TemporaryFolder()
     private val servers = mutableListOf<StubServer>()
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
 
     /** Serves these catalogue lines, and the files under tmp.root; the app is pointed at it. */
@@ -32,7 +34,8 @@ abstract class AppTest {
             .also { servers += it; pointAppAt(it.url) }
 
     fun launch() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idleUntil { toolbar().subtitle != null }
     }
 
