@@ -290,7 +290,6 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-
     // ── 安裝 XAPK ─────────────────────────────────────
     private suspend fun installXapk(xapkFile: File) {
         try {
