@@ -1,6 +1,7 @@
 package com.calneno
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.StubServer
@@ -49,6 +51,12 @@ abstract class AppTest {
     }
 
     fun text(pos: Int, id: Int) = (view(pos, id) as TextView).text.toString()
+
+    /** The next screen that the app opened for a result (installer, uninstaller). */
+    fun nextScreen(): Intent {
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        return shadowOf(activity).nextStartedActivityForResult.intent
+    }
 
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 

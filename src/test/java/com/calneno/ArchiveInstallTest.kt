@@ -27,8 +27,7 @@ class ArchiveInstallTest : AppTest() {
         serve("g.app|Game|1.0|1|g.xapk|")
         launch()
         view(0, R.id.btnUpdate).performClick()
-        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val installer = shadowOf(activity).nextStartedActivityForResult.intent
+        val installer = nextScreen()
         assertArrayEquals(apk, activity.contentResolver.openInputStream(installer.data!!)!!.readBytes())
         assertArrayEquals(obb, File(Environment.getExternalStorageDirectory(), obbPath).readBytes())
         assertEquals("OBB 複製完成，開始安裝...", ShadowToast.getTextOfLatestToast())

@@ -14,11 +14,6 @@ import org.robolectric.Shadows.shadowOf
 class DownloadTest : AppTest() {
     private val apk = ByteArray(100_000) { it.toByte() }
 
-    private fun nextScreen(): Intent {
-        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        return shadowOf(activity).nextStartedActivityForResult.intent
-    }
-
     private fun assertInstallerOn(intent: Intent, bytes: ByteArray) {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)

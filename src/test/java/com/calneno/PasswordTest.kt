@@ -29,8 +29,7 @@ class PasswordTest : AppTest() {
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
 
         updateWithPassword("secret")
-        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        assertEquals("application/vnd.android.package-archive", shadowOf(activity).nextStartedActivityForResult.intent.type)
+        assertEquals("application/vnd.android.package-archive", nextScreen().type)
     }
 
     @Test
