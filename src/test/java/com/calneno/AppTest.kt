@@ -46,7 +46,8 @@ abstract class AppTest {
     fun view(pos: Int, id: Int): View {
         val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)
         rv.scrollToPosition(pos)
-        idleUntil { rv.findViewHolderForAdapterPosition(pos) != null }
+        // laid out since the last change, so the row shows what the app last notified
+        idleUntil { rv.findViewHolderForAdapterPosition(pos) != null && !rv.isLayoutRequested }
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById(id)
     }
 

@@ -1,6 +1,7 @@
 package com.calneno
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,8 +17,13 @@ class RecheckTest : AppTest() {
         assertEquals("未安裝", text(0, R.id.tvInstalled))
 
         installPackage("a.app", "2.0", 2)
+        // the row as the click marks it; the re-check may clear the mark at once on its own thread
+        val marked = mutableListOf<Boolean>()
+        activity.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { marked += activity.appList[0].isLoading }
+        })
         view(0, R.id.btnCheck).performClick()
-        assertTrue(activity.appList[0].isLoading)
+        assertTrue(marked.first())
         idleUntil { text(0, R.id.tvInstalled) == "2.0 (2)" }
         assertEquals(View.GONE, view(0, R.id.btnUpdate).visibility)
         assertEquals(View.VISIBLE, view(0, R.id.btnForceReinstall).visibility)
