@@ -23,7 +23,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 
-class StubServer(private val catalogue: File, private val filesDir: File, port: Int = 0) {
+class StubServer(val catalogue: File, private val filesDir: File, port: Int = 0) {
     private class Entry(val pkg: String, val label: String, val versionName: String,
                         val versionCode: Long, val file: String, val note: String, val password: String)
 

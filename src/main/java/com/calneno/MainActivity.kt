@@ -377,15 +377,12 @@ class MainActivity : AppCompatActivity() {
         override fun areItemsTheSame(o: Int, n: Int) =
             appList[o].packageName == newList[n].packageName
         /**
-         * The rows are treated as unchanged only if all four shown fields are equal; any other
-         * field is ignored when comparing.
+         * A kept row is rebound whenever its item was replaced: it shows every field of the item
+         * and its buttons act on the item it was bound to.
          */
         override fun areContentsTheSame(o: Int, n: Int): Boolean {
             val old = appList[o]; val new = newList[n]
-            return old.installedVersionCode == new.installedVersionCode &&
-                   old.latestVersionCode    == new.latestVersionCode    &&
-                   old.needUpdate           == new.needUpdate           &&
-                   old.appLabel             == new.appLabel
+            return old === new
         }
     }
 

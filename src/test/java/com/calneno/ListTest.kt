@@ -47,4 +47,18 @@ class ListTest : AppTest() {
         idleUntil { toolbar().subtitle.startsWith("共 1 個") }
         assertEquals("Alpha", text(0, R.id.tvAppLabel))
     }
+
+    @Test
+    fun refreshRebindsRowsToTheNewList() {
+        val server = serve("a.app||1.0|1|a.apk|old", "b.app||1.0|1|b.apk|")
+        launch()
+        server.catalogue.writeText("a.app||1.0|1|a.apk|new\nb.app||1.0|1|b.apk|")
+        toolbar().menu.performIdentifierAction(toolbar().menu.getItem(0).itemId, 0)
+        idleUntil { activity.appList[0].releaseNote == "new" }
+        assertEquals("📝 new", text(0, R.id.tvNote))
+        // the unchanged row re-checks the list's new item, which it shows
+        installPackage("b.app", "1.0", 1)
+        view(1, R.id.btnCheck).performClick()
+        idleUntil { text(1, R.id.tvInstalled) == "1.0 (1)" }
+    }
 }
