@@ -20,7 +20,10 @@ internal suspend fun MainActivity.downloadApk(
             .header("User-Agent", USER_AGENT)
             .build()
         val response = httpClient.newCall(request).execute()
-        if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+        if (!response.isSuccessful) {
+            response.close()
+            throw Exception("HTTP ${response.code}")
+        }
         val body = response.body ?: throw Exception("回應內容為空")
         val total = body.contentLength()
         FileOutputStream(dest).use { fos ->
