@@ -309,8 +309,13 @@ class MainActivity : AppCompatActivity() {
                     }
                     // Split APK 需要 PackageInstaller Session
                     val sessionId = commitSplitApks(zip, apkEntries)
-                    copyObbs(zip, obbEntries)
-                    launchInstallSession(sessionId)
+                    try {
+                        copyObbs(zip, obbEntries)
+                        launchInstallSession(sessionId)
+                    } catch (e: Exception) {
+                        packageManager.packageInstaller.abandonSession(sessionId)
+                        throw e
+                    }
                 } else {
                     // 單一 APK
                     val apkEntry = apkEntries.first()
