@@ -1,5 +1,6 @@
 package com.calneno
 
+import android.widget.Toast
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,7 @@ suspend fun installApks(activity: MainActivity, apksFile: File) {
             if (apkEntries.isEmpty()) throw Exception("APKS 內沒有 APK 檔")
 
             withContext(Dispatchers.Main) {
-                android.widget.Toast.makeText(activity, "寫入 ${apkEntries.size} 個分包中...", 0).show()
+                Toast.makeText(activity, "寫入 ${apkEntries.size} 個分包中...", Toast.LENGTH_SHORT).show()
             }
 
             sessionId = activity.commitSplitApks(zip, apkEntries)

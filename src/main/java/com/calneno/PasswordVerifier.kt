@@ -1,5 +1,6 @@
 package com.calneno
 
+import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -42,12 +43,12 @@ suspend fun verifyPassword(
             if (ok) {
                 activity.startDownload(item, forceReinstall)
             } else {
-                android.widget.Toast.makeText(activity, "❌ $msg", 0).show()
+                Toast.makeText(activity, "❌ $msg", Toast.LENGTH_SHORT).show()
             }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            android.widget.Toast.makeText(activity, "驗證失敗：${e.message}", 1).show()
+            Toast.makeText(activity, "驗證失敗：${e.message}", Toast.LENGTH_LONG).show()
         }
     }
 }
