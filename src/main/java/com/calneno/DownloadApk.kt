@@ -42,10 +42,10 @@ internal suspend fun MainActivity.downloadApk(
                         val progress = if (total > 0) (downloaded * 100 / total).toInt() else 0
                         val dlMb = downloaded / 1_048_576f
                         val totalMb = total / 1_048_576f
-                        val mb = if (total > 0)
+                        val status = if (total > 0)
                             "下載中 ${"%.1f".format(dlMb)} / ${"%.1f".format(totalMb)} MB"
                         else "已下載 ${"%.1f".format(dlMb)} MB"
-                        withContext(Dispatchers.Main) { updateDownloadProgress(item, progress, mb, pos) }
+                        withContext(Dispatchers.Main) { updateDownloadProgress(item, progress, status, pos) }
                     }
                 }
             }

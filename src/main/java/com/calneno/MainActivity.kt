@@ -354,17 +354,17 @@ class MainActivity : AppCompatActivity() {
         // it is told which rows changed.
         diffResult.dispatchUpdatesTo(adapter)
 
-        val upd = appList.count { it.needUpdate }
+        val updates = appList.count { it.needUpdate }
         // A versionCode of 0 is counted as not installed.
-        val ni  = appList.count { it.installedVersionCode == 0L }
+        val notInstalled = appList.count { it.installedVersionCode == 0L }
         toolbar.subtitle = buildString {
             append("共 ${appList.size} 個")
-            if (upd > 0) append("・$upd 個有更新")
-            if (ni  > 0) append("・$ni 個未安裝")
+            if (updates > 0) append("・$updates 個有更新")
+            if (notInstalled > 0) append("・$notInstalled 個未安裝")
         }
 
-        if (upd > 0) Toast.makeText(this@MainActivity,
-            "🔔 有 $upd 個 APP 可以更新", Toast.LENGTH_LONG).show()
+        if (updates > 0) Toast.makeText(this@MainActivity,
+            "🔔 有 $updates 個 APP 可以更新", Toast.LENGTH_LONG).show()
 
         // 顯示空狀態
         findViewById<View>(R.id.tvEmpty).visibility =

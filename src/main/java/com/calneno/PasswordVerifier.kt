@@ -33,8 +33,8 @@ suspend fun verifyPassword(
 
         // A missing body becomes an empty JSON object, so the checks below fall back to their
         // defaults and read as a rejection.
-        val body2 = response.body?.string() ?: "{}"
-        val json  = JSONObject(body2)
+        val responseText = response.body?.string() ?: "{}"
+        val json  = JSONObject(responseText)
         val ok    = json.optBoolean("ok",  false)
         val msg   = json.optString("msg", "密碼錯誤")
 
