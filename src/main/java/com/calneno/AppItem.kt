@@ -13,16 +13,16 @@ data class AppItem(
     var installedVersionName: String = "未安裝",
     var installedVersionCode: Long = 0L,
     var latestVersionName: String = "—",
-    @Suppress("unused") var latestVersionCode: Long = 0L,
+    var latestVersionCode: Long = 0L,
     var downloadUrl: String = "",
     var iconUrl: String = "",
     @Transient var iconBitmap: Bitmap? = null,
-    @Suppress("unused") var releaseNote: String = "",
+    var releaseNote: String = "",
     var needUpdate: Boolean = false,
     var isLoading: Boolean = false,
-    @Suppress("unused") var errorMsg: String = "",
+    var errorMsg: String = "",
     var isDownloading: Boolean = false,
     var downloadProgress: Int = 0,
     var downloadStatus: String = "",
-    @Suppress("unused") var requiresPassword: Boolean = false
+    var requiresPassword: Boolean = false
 )

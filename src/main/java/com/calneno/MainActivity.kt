@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.calneno.databinding.ActivityMainBinding
 import com.google.android.material.appbar.MaterialToolbar
@@ -293,7 +294,7 @@ class MainActivity : AppCompatActivity() {
     // ── 安裝 XAPK ─────────────────────────────────────
     private suspend fun installXapk(xapkFile: File) {
         try {
-            java.util.zip.ZipFile(xapkFile).use { zip ->
+            ZipFile(xapkFile).use { zip ->
                 val entries = zip.entries().toList()
                 // Only APKs at the archive root count; nested entries are skipped, while OBBs are
                 // taken from any folder.
@@ -345,7 +346,7 @@ class MainActivity : AppCompatActivity() {
     private suspend fun applyServerList(newList: List<AppItem>, toolbar: MaterialToolbar) {
         // The diff is computed before appList is replaced, because AppDiffCallback reads appList
         // as the old list; clearing first would make the old size zero.
-        val diffResult = androidx.recyclerview.widget.DiffUtil.calculateDiff(
+        val diffResult = DiffUtil.calculateDiff(
             AppDiffCallback(newList)
         )
         appList.clear()
@@ -376,7 +377,7 @@ class MainActivity : AppCompatActivity() {
 
     // ── DiffUtil Callback（局部更新）────────────────────
     inner class AppDiffCallback(private val newList: List<AppItem>) :
-        androidx.recyclerview.widget.DiffUtil.Callback() {
+        DiffUtil.Callback() {
         override fun getOldListSize() = appList.size
         override fun getNewListSize() = newList.size
         override fun areItemsTheSame(o: Int, n: Int) =
@@ -385,10 +386,7 @@ class MainActivity : AppCompatActivity() {
          * A kept row is rebound whenever its item was replaced: it shows every field of the item
          * and its buttons act on the item it was bound to.
          */
-        override fun areContentsTheSame(o: Int, n: Int): Boolean {
-            val old = appList[o]; val new = newList[n]
-            return old === new
-        }
+        override fun areContentsTheSame(o: Int, n: Int) = appList[o] === newList[n]
     }
 
     companion object {
