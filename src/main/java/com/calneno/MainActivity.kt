@@ -314,7 +314,8 @@ class MainActivity : AppCompatActivity() {
                         copyObbs(zip, obbEntries)
                         launchInstallSession(sessionId)
                     } catch (e: Exception) {
-                        packageManager.packageInstaller.abandonSession(sessionId)
+                        // As in installApks, an abandon error must not hide the original failure
+                        try { packageManager.packageInstaller.abandonSession(sessionId) } catch (_: Exception) {}
                         throw e
                     }
                 } else {
